@@ -1,0 +1,5 @@
+-- Key/value store that AssetRawDataTableHandler keeps ASSET_RAW_UID in.
+CREATE TABLE IF NOT EXISTS NDR_SYSTEM_PROPERTIES (
+	PARAMETER varchar(255) NOT NULL PRIMARY KEY,
+	PARAMVALUE varchar(255)
+);

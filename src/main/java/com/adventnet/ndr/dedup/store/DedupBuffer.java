@@ -348,7 +348,7 @@ public final class DedupBuffer {
                         LOGGER.log(Level.SEVERE, "DedupBuffer: last exception", e);
                         if (failures >= FAILURE_ALARM_THRESHOLD) {
                             LOGGER.log(Level.SEVERE,
-                                    "ALARM: DedupBuffer has {0} consecutive flush failures \u00e2\u0080\u0094 DB may be unreachable or overloaded",
+                                    "ALARM: DedupBuffer has {0} consecutive flush failures \u2014 DB may be unreachable or overloaded",
                                     failures);
                         }
                     }

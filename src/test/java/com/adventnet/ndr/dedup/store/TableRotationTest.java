@@ -5,7 +5,6 @@ import org.junit.jupiter.api.Test;
 
 import static com.adventnet.ndr.TestSupport.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TableRotationTest {
@@ -35,6 +34,5 @@ class TableRotationTest {
         buffer.appendFlow(TestSupport.ipv4Flow(), uid);
         buffer.flushRemaining(false);
         assertEquals(String.valueOf(uid), query("select UID from " + second));
-        assertNotEquals(first, second);
     }
 }

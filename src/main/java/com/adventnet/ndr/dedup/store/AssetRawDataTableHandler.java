@@ -194,7 +194,8 @@ public final class AssetRawDataTableHandler
 
 	/**
 	 * Synchronized so only one rotation runs at a time. The old table is closed first. If closing
-	 * fails, nothing changes. If creation fails after closing, the fields keep the previous table.
+	 * fails, nothing changes. If creation fails after closing, the previous table is reopened and the
+	 * fields keep it.
 	 * The log below always reports whichever table is current.
 	 */
 	public synchronized void rotateAssetRawTable() {
@@ -206,6 +207,11 @@ public final class AssetRawDataTableHandler
 			current_ASSET_Raw_Table = tableName;
 			current_ASSET_Raw_Table_RowCount.set(0);
 			current_ASSET_Raw_TABLE_CopySQL = buildDumpSql(current_ASSET_Raw_Table);
+		} else {
+			// Writes go on into the previous table, so it must stay the open one for a restart.
+			LinkedList criteria = new LinkedList();
+			criteria.add(current_ASSET_Raw_Table);
+			DBQueryUtil.getInstance().executeUpdate("update " + ASSET_RAW_METATABLE + " set END_INDEX=-1 where LOOKUP_TABLENAME=?", criteria);
 		}
 		LOGGER.log(Level.INFO, "New NDR_Asset_Raw_Table {0} created and set as current", current_ASSET_Raw_Table);
 	}

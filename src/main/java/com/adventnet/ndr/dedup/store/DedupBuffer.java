@@ -280,7 +280,8 @@ public final class DedupBuffer {
      * Copies the buffered stream into the current ASSET raw table.
      * Up to maxFlushRetries attempts are made on the same batch with exponential backoff
      * starting at INITIAL_BACKOFF_MS. If all attempts fail the batch is discarded with
-     * a SEVERE log and the consecutiveFlushFailures counter is incremented.
+     * a SEVERE log and the consecutiveFlushFailures counter is incremented; an unchecked exception
+     * discards it the same way, without a retry.
      * Unless shutting down, the ingested row count is added to the current table's count and
      * the table is rotated once its row count threshold is exceeded.
      * The buffer is always cleared and the flush permit released afterwards.
@@ -354,6 +355,9 @@ public final class DedupBuffer {
                     }
                 }
             }
+        } catch (RuntimeException e) {
+            consecutiveFlushFailures.incrementAndGet();
+            LOGGER.log(Level.SEVERE, "DedupBuffer: flush failed for table " + assetRawDataTableHandler.getCurrent_ASSET_Raw_Table() + ", batch discarded", e);
         } finally {
             // Clearing must come before the permit is released; otherwise the next swap could hand
             // a still-filled buffer back to appendFlow. A discarded batch is cleared too.

@@ -34,5 +34,12 @@ class TableRotationTest {
         buffer.appendFlow(TestSupport.ipv4Flow(), uid);
         buffer.flushRemaining(false);
         assertEquals(String.valueOf(uid), query("select UID from " + second));
+
+        // The next table cannot be listed, so the full one must stay open and take the next rows.
+        TestSupport.execute("revoke insert on NDR_Asset_RawMetatable from current_user");
+        buffer.appendFlow(TestSupport.ipv4Flow(), handler.nextUID());
+        buffer.flushRemaining(false);
+        assertEquals(second, handler.getCurrent_ASSET_Raw_Table());
+        assertEquals(second, query("select LOOKUP_TABLENAME from NDR_Asset_RawMetatable where END_INDEX = -1"));
     }
 }

@@ -11,6 +11,7 @@ import com.microsoft.sqlserver.jdbc.SQLServerException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.logging.Level;
@@ -291,9 +292,9 @@ public final class MssqlJdbcIngestor {
 
         @Override
         public int getColumnType(int column) {
-            // -9 is java.sql.Types.NVARCHAR. Every field is sent as text and SQL Server converts
-            // it to the staging column's type, which SELECT INTO copied from the target.
-            return -9;
+            // Every field is sent as text and SQL Server converts it to the staging column's type,
+            // which SELECT INTO copied from the target.
+            return Types.NVARCHAR;
         }
 
         @Override

@@ -44,7 +44,7 @@ public final class AssetRawDataTableHandler
 
 	private String current_ASSET_Raw_Table = null;
 	private final AtomicLong current_ASSET_Raw_Table_RowCount = new AtomicLong(0);
-	private String current_ASSET_Raw_TABLE_CopySQL = null;
+	private String current_ASSET_Raw_Table_CopySQL = null;
 
 	private final AtomicLong uidCounter = new AtomicLong(0);
 
@@ -138,7 +138,7 @@ public final class AssetRawDataTableHandler
 			if (tableList != null && !tableList.isEmpty()) {
 				current_ASSET_Raw_Table = (String) tableList.get(0);
 				current_ASSET_Raw_Table_RowCount.set(getTableRowCount(current_ASSET_Raw_Table));
-				current_ASSET_Raw_TABLE_CopySQL = buildDumpSql(current_ASSET_Raw_Table);
+				current_ASSET_Raw_Table_CopySQL = buildDumpSql(current_ASSET_Raw_Table);
 				LOGGER.log(Level.INFO, "{0} is initialized from {1} with row count {2}", new Object[]{current_ASSET_Raw_Table, ASSET_RAW_METATABLE,current_ASSET_Raw_Table_RowCount.get()});
 			} else {
 				// The name uses a timestamp with one-second resolution.
@@ -146,7 +146,7 @@ public final class AssetRawDataTableHandler
 				if (createNewAssetRawTable(ASSET_RAW_METATABLE, tableName)){
 					current_ASSET_Raw_Table = tableName;
 					current_ASSET_Raw_Table_RowCount.set(0);
-					current_ASSET_Raw_TABLE_CopySQL = buildDumpSql(current_ASSET_Raw_Table);
+					current_ASSET_Raw_Table_CopySQL = buildDumpSql(current_ASSET_Raw_Table);
 					LOGGER.log(Level.INFO, "{0} created successfully and initialized with rowcount 0", new Object[]{tableName});
 				}else {
 					LOGGER.log(Level.INFO, "{0} creation failed", new Object[]{tableName});
@@ -189,7 +189,7 @@ public final class AssetRawDataTableHandler
 		return current_ASSET_Raw_Table_RowCount.get() >= getNDRAssetMaxRowsCount();
 	}
 	public String getCurrent_ASSET_Raw_Table_CopySQL() {
-		return current_ASSET_Raw_TABLE_CopySQL;
+		return current_ASSET_Raw_Table_CopySQL;
 	}
 
 	/**
@@ -206,7 +206,7 @@ public final class AssetRawDataTableHandler
 		if (createNewAssetRawTable(ASSET_RAW_METATABLE, tableName)) {
 			current_ASSET_Raw_Table = tableName;
 			current_ASSET_Raw_Table_RowCount.set(0);
-			current_ASSET_Raw_TABLE_CopySQL = buildDumpSql(current_ASSET_Raw_Table);
+			current_ASSET_Raw_Table_CopySQL = buildDumpSql(current_ASSET_Raw_Table);
 		} else {
 			// Writes go on into the previous table, so it must stay the open one for a restart.
 			LinkedList criteria = new LinkedList();
